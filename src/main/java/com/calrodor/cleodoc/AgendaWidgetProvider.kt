@@ -18,7 +18,7 @@ import android.view.View
 import android.widget.RemoteViews
 import java.time.LocalDate
 import java.time.ZonedDateTime
-import widget.WidgetDatabase
+import widgetdata.WidgetDatabase
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -155,7 +155,7 @@ class AgendaWidgetProvider : AppWidgetProvider() {
         /**
          * Number of placed instances of this widget, 0 when none.
          */
-        fun widgetCount(context: Context): Int {
+        fun getWidgetCount(context: Context): Int {
             val manager = AppWidgetManager.getInstance(context)
             return getWidgetIds(context, manager).size
         }
@@ -195,7 +195,7 @@ class AgendaWidgetProvider : AppWidgetProvider() {
                 emptyText = "Open WeSelf to load your agenda"
             }
 
-            val theme = ThemeResolver.themeFor(snapshot)
+            val theme = ThemeResolver.themeName(snapshot)
             val colors = ThemeResolver.resolve(context, theme)
 
             views.setInt(R.id.widget_root, "setBackgroundResource", colors.widgetBackgroundRes)

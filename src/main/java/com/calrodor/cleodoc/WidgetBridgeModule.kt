@@ -73,7 +73,7 @@ class WidgetBridgeModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun debugInsertCompletion(userId: String, note: String, promise: Promise) {
     try {
-      val inserted = WidgetDatabase.insertCompletion(reactContext, userId, note)
+      val inserted = WidgetDatabase.recordCompletion(reactContext, userId, note)
       // Refresh so the widget shows the inserted row right away.
       AgendaWidgetProvider.refreshWidgets(reactContext)
       promise.resolve(inserted)
