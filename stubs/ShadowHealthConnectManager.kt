@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(HealthConnectManager::class)
 class ShadowHealthConnectManager {
@@ -33,7 +34,11 @@ class ShadowHealthConnectManager {
     @JvmStatic
     fun install() {
       synchronized(steps) { steps.clear() }
-      ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, null)
+      ShadowServiceManager.addBinderService(
+        "healthconnect",
+        IHealthConnectService::class.java,
+        ReflectionHelpers.createNullProxy(IHealthConnectService::class.java)
+      )
     }
   }
 

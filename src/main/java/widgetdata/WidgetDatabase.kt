@@ -24,11 +24,11 @@ object WidgetDatabase {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    private fun <T> write(context: Context, block: (SQLiteDatabase) -> T): T =
+    private fun <T> withDatabase(context: Context, block: (SQLiteDatabase) -> T): T =
         Helper(context.applicationContext).use { block(it.writableDatabase) }
 
     /** Stores one completion and returns its new id. */
-    fun recordCompletion(context: Context, userId: String, note: String): String = write(context) { db ->
+    fun recordCompletion(context: Context, userId: String, note: String): String = withDatabase(context) { db ->
         val id = UUID.randomUUID().toString()
         db.insertOrThrow(TABLE, null, ContentValues().apply {
             put("id", id)
@@ -45,7 +45,7 @@ object WidgetDatabase {
         if (!path.exists()) {
             return mapOf("path" to path.path, "dbExists" to false, "tableExists" to false, "count" to null)
         }
-        return write(context) { db ->
+        return withDatabase(context) { db ->
             val tables = DatabaseUtils.longForQuery(
                 db, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(TABLE)
             )
@@ -59,15 +59,9 @@ object WidgetDatabase {
     }
 
     /** Writes a row and takes it back out; "ok" tells whether both worked. */
-    fun writeTest(context: Context): Map<String, Any?> = write(context) { db ->
-        val id = "write-test-" + UUID.randomUUID()
-        val row = db.insert(TABLE, null, ContentValues().apply {
-            put("id", id)
-            put("user_id", "")
-            put("note", "")
-            put("created_at", System.currentTimeMillis())
-        })
-        val deleted = db.delete(TABLE, "id = ?", arrayOf(id))
-        mapOf("inserted" to (row != -1L), "deleted" to deleted, "ok" to (row != -1L && deleted == 1))
+    fun writeTest(context: Context): Map<String, Any?> {
+        val id = recordCompletion(context, "", "")
+        val deleted = withDatabase(context) { it.delete(TABLE, "id = ?", arrayOf(id)) }
+        return mapOf("id" to id, "deleted" to deleted, "ok" to (deleted == 1))
     }
 }
