@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class RecordingPromise : Promise {
   private val settled = CountDownLatch(1)
   var value: Any? = null
+  var rejected = false
   var code: String? = null
 
   /** Waits for modules that answer from another thread. */
@@ -38,7 +39,7 @@ class RecordingPromise : Promise {
   }
 
   override fun resolve(value: Any?) { this.value = value; settled.countDown() }
-  private fun fail(code: String?) { this.code = code; settled.countDown() }
+  private fun fail(code: String?) { this.code = code; rejected = true; settled.countDown() }
   override fun reject(code: String, message: String?) = fail(code)
   override fun reject(code: String, throwable: Throwable?) = fail(code)
   override fun reject(code: String, message: String?, throwable: Throwable?) = fail(code)
@@ -62,7 +63,7 @@ inline fun <reified T> module(context: BridgeReactContext = reactContext()): T =
 
 /** Calls a module method and returns what JS receives; a rejection fails. */
 fun call(method: (Promise) -> Unit): Any? =
-  RecordingPromise().also(method).await().also { assertNull(it.code) }.value
+  RecordingPromise().also(method).await().also { assertFalse("rejected with ${it.code}", it.rejected) }.value
 
 /** Calls a module method and returns the code it rejects with. */
 fun rejection(method: (Promise) -> Unit): String? = RecordingPromise().also(method).await().code
