@@ -25,10 +25,9 @@ class FocusSessionTest {
 
   /** Moves the kept session's start back, as if it had begun that many minutes ago. */
   private fun startedMinutesAgo(minutes: Long) {
-    val kept = prefs().all.entries.single { it.value.toString().contains("startedAt") }
-    val session = JSONObject(kept.value as String)
+    val session = JSONObject(prefs().getString("focus_session", null)!!)
     session.put("startedAt", session.getLong("startedAt") - minutes * 60_000L)
-    prefs().edit().putString(kept.key, session.toString()).commit()
+    prefs().edit().putString("focus_session", session.toString()).commit()
     AgendaWidgetProvider.refreshWidgets(app)
   }
 

@@ -134,7 +134,7 @@ class WidgetTest {
     val id = placeWidget()
     val alarm = alarms.peekNextScheduledAlarm()!!
     val midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-    assertEquals(midnight + 3_000L, alarm.triggerAtTime)
+    assertEquals(midnight + 3_000L, alarm.triggerAtMs)
 
     storeSnapshot(snapshot().put("labels", JSONObject().put("today", "New day")))
     alarm.operation!!.send()
