@@ -1,6 +1,7 @@
 // Stand-in for the device's Health Connect service, which is not here: a Robolectric shadow of
 // the platform HealthConnectManager that keeps the step records a run inserts and answers
-// readRecords from them by the request's time range (start time inclusive, end exclusive).
+// readRecords from them by the request's time range (start time inclusive, end exclusive), a
+// page at a time.
 // install() makes the connect-client find a manager; Robolectric does not reset custom shadows,
 // so install() also empties the store, and each test calls it first.
 package stubs
@@ -77,7 +78,11 @@ class ShadowHealthConnectManager {
           (range.endTime == null || it.startTime < range.endTime)
       }
     }
+    // A page holds pageSize records by start time; its token is the offset of the next page.
+    val from = maxOf(request.pageToken, 0L).toInt()
+    val page = found.sortedBy { it.startTime }.drop(from).take(request.pageSize)
+    val next = if (from + page.size < found.size) (from + page.size).toLong() else -1L
     @Suppress("UNCHECKED_CAST")
-    executor.execute { callback.onResult(ReadRecordsResponse(found as List<T>, -1L)) }
+    executor.execute { callback.onResult(ReadRecordsResponse(page as List<T>, next)) }
   }
 }

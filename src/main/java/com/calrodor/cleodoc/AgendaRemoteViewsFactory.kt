@@ -70,7 +70,7 @@ class AgendaRemoteViewsFactory(private val context: Context) : RemoteViewsServic
 
 		row.setTextViewText(R.id.sub, it.sub)
 		row.setTextColor(R.id.sub, theme.completedColor)
-		row.setInt(R.id.sub, "setBackgroundResource", theme.rowBackground)
+		row.setInt(R.id.row, "setBackgroundResource", theme.rowBackground)
 		// An empty sub line is hidden so the row collapses to the title.
 		row.setViewVisibility(R.id.sub, if (it.sub.isEmpty()) View.GONE else View.VISIBLE)
 

@@ -256,20 +256,28 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
           }
         }
         Log.d(tag, "Querying Health Connect records")
-        val response = client.readRecords(
-          ReadRecordsRequest(
-            recordType = StepsRecord::class,
-            timeRangeFilter = TimeRangeFilter.between(
-              Instant.ofEpochMilli(start),
-              Instant.ofEpochMilli(end)
+        // Records come a page at a time; each page's token asks for the next until none is left.
+        val records = mutableListOf<StepsRecord>()
+        var pageToken: String? = null
+        do {
+          val response = client.readRecords(
+            ReadRecordsRequest(
+              recordType = StepsRecord::class,
+              timeRangeFilter = TimeRangeFilter.between(
+                Instant.ofEpochMilli(start),
+                Instant.ofEpochMilli(end)
+              ),
+              pageToken = pageToken
             )
           )
-        )
-        Log.d(tag, "Health Connect returned ${response.records.size} records")
+          records += response.records
+          pageToken = response.pageToken
+        } while (pageToken != null)
+        Log.d(tag, "Health Connect returned ${records.size} records")
         val zoneId = ZoneId.systemDefault()
         // Step totals are bucketed by the local date of each record's end time.
         val counts = mutableMapOf<LocalDate, Long>()
-        response.records.forEach { record ->
+        records.forEach { record ->
           val date = record.endTime.atZone(zoneId).toLocalDate()
           // Counts are summed per local date. For example, records ending at 23:30 and at 00:10
           // local time fall on two different days, even inside one query range.

@@ -118,6 +118,23 @@ class StepCountModuleTest {
   }
 
   @Test
+  fun stepCountsSumEveryPage() {
+    grant()
+    val yesterday = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
+    val zone = ZoneId.systemDefault().rules.getOffset(yesterday)
+    // More records than the client's default page of 1000.
+    runBlocking {
+      HealthConnectClient.getOrCreate(app).insertRecords((0L until 1_200L).map {
+        val start = yesterday.plusSeconds(it * 60)
+        StepsRecord(start, zone, start.plusSeconds(30), zone, 1, Metadata.manualEntry())
+      })
+    }
+    val end = yesterday.plusSeconds(72_000).toEpochMilli().toDouble()
+    val days = call { module<StepCountModule>().getStepCounts(yesterday.toEpochMilli().toDouble(), end, it) } as ReadableArray
+    assertEquals(1_200.0, days.getMap(0)!!.getDouble("steps"), 0.0)
+  }
+
+  @Test
   fun stepCountsRejectAnEmptyRangeAndAMissingGrant() {
     val steps = module<StepCountModule>()
     assertEquals("E_INVALID_RANGE", rejection { steps.getStepCounts(2_000.0, 2_000.9, it) })

@@ -111,6 +111,9 @@ class WidgetTest {
     val plain = listRow(widgetId, 2)
     assertEquals("Stretch", plain.text(R.id.title))
     assertFalse(plain.shown(R.id.sub) || plain.shown(R.id.focus))
+    // The themed background is the row's, also when its sub line is hidden.
+    fun pixel(drawable: Any?) = (drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+    assertEquals(pixel(app.getDrawable(light.rowBackground)), pixel(plain.background))
 
     // The dark theme marks open rows with its accent instead of the goal colour.
     storeSnapshot(snapshot(entry("a", "Walk", "goalColor" to "#FF0000")).put("theme", "dark"))
