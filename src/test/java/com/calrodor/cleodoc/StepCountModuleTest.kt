@@ -44,11 +44,13 @@ class StepCountModuleTest {
 
   private fun grant() = shadowOf(app as Application).grantPermissions(readSteps)
 
-  private fun insertSteps(start: Instant, minutes: Long, count: Long) = runBlocking {
+  /** Inserts `records` back-to-back records of `minutes` each, from start on. */
+  private fun insertSteps(start: Instant, minutes: Long, count: Long, records: Int = 1) = runBlocking {
     val zone = ZoneId.systemDefault().rules.getOffset(start)
-    HealthConnectClient.getOrCreate(app).insertRecords(
-      listOf(StepsRecord(start, zone, start.plusSeconds(minutes * 60), zone, count, Metadata.manualEntry()))
-    )
+    HealthConnectClient.getOrCreate(app).insertRecords((0 until records).map {
+      val from = start.plusSeconds(it * minutes * 60)
+      StepsRecord(from, zone, from.plusSeconds(minutes * 60), zone, count, Metadata.manualEntry())
+    })
   }
 
   @Test
@@ -121,14 +123,8 @@ class StepCountModuleTest {
   fun stepCountsSumEveryPage() {
     grant()
     val yesterday = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
-    val zone = ZoneId.systemDefault().rules.getOffset(yesterday)
     // More records than the client's default page of 1000.
-    runBlocking {
-      HealthConnectClient.getOrCreate(app).insertRecords((0L until 1_200L).map {
-        val start = yesterday.plusSeconds(it * 60)
-        StepsRecord(start, zone, start.plusSeconds(30), zone, 1, Metadata.manualEntry())
-      })
-    }
+    insertSteps(yesterday, 1, 1, records = 1_200)
     val end = yesterday.plusSeconds(72_000).toEpochMilli().toDouble()
     val days = call { module<StepCountModule>().getStepCounts(yesterday.toEpochMilli().toDouble(), end, it) } as ReadableArray
     assertEquals(1_200.0, days.getMap(0)!!.getDouble("steps"), 0.0)
