@@ -342,19 +342,19 @@ class AgendaWidgetProvider : AppWidgetProvider() {
             context: Context,
             completionId: String,
             rating: Int,
-            distinct: Int
+            index: Int
         ): PendingIntent {
             val intent = Intent(context, AgendaWidgetProvider::class.java)
             intent.action = ACTION_ALIGN
             intent.putExtra(EXTRA_COMPLETION_ID, completionId)
             intent.putExtra(EXTRA_ALIGN, rating)
-            intent.data = Uri.parse("cleodoc-widget://align/$completionId/$distinct")
+            intent.data = Uri.parse("cleodoc-widget://align/$completionId/$index")
             // Ratings use request codes 200 to 204 and feel options 100 to 104, and the data URI
             // carries completion and index. No two buttons share a PendingIntent, so
             // FLAG_UPDATE_CURRENT cannot overwrite one button's rating with another's.
             return PendingIntent.getBroadcast(
                 context,
-                200 + distinct,
+                200 + index,
                 intent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -448,13 +448,12 @@ class AgendaWidgetProvider : AppWidgetProvider() {
                         ?: "Does this action feel like you?"
                     views.setTextViewText(R.id.prompt_text, prompt)
                     views.setTextColor(R.id.prompt_text, colors.bodyColor)
-                    val ids = feelButtonIds
-                    for (i in ids.indices) {
-                        views.setViewVisibility(ids[i], View.VISIBLE)
-                        views.setTextViewText(ids[i], (i + 1).toString())
-                        views.setTextColor(ids[i], colors.subtitleColor)
+                    for (i in feelButtonIds.indices) {
+                        views.setViewVisibility(feelButtonIds[i], View.VISIBLE)
+                        views.setTextViewText(feelButtonIds[i], (i + 1).toString())
+                        views.setTextColor(feelButtonIds[i], colors.subtitleColor)
                         views.setOnClickPendingIntent(
-                            ids[i],
+                            feelButtonIds[i],
                             alignPendingIntent(context, feelCompletionId, i + 1, i)
                         )
                     }
@@ -471,18 +470,17 @@ class AgendaWidgetProvider : AppWidgetProvider() {
                         ?: "How did it feel?"
                     views.setTextViewText(R.id.prompt_text, prompt)
                     views.setTextColor(R.id.prompt_text, colors.bodyColor)
-                    val ids = feelButtonIds
-                    for (i in ids.indices) {
+                    for (i in feelButtonIds.indices) {
                         // Options past the fifth are ignored, and buttons past the last option are
                         // hidden.
                         val option = if (i < feels.length()) feels.optJSONObject(i) else null
                         if (option == null) {
-                            views.setViewVisibility(ids[i], View.GONE)
+                            views.setViewVisibility(feelButtonIds[i], View.GONE)
                         } else {
-                            views.setViewVisibility(ids[i], View.VISIBLE)
-                            views.setTextViewText(ids[i], option.optString("emoji"))
+                            views.setViewVisibility(feelButtonIds[i], View.VISIBLE)
+                            views.setTextViewText(feelButtonIds[i], option.optString("emoji"))
                             views.setOnClickPendingIntent(
-                                ids[i],
+                                feelButtonIds[i],
                                 feelPendingIntent(context, feelCompletionId, option.optString("key"), i)
                             )
                         }
