@@ -41,14 +41,14 @@ class AgendaRemoteViewsFactory(private val context: Context) : RemoteViewsServic
 	override fun getViewAt(position: Int): RemoteViews {
 		// Valid only for positions below getCount(); items changes only in onDataSetChanged and
 		// onDestroy.
-		val it = items[position]
+		val entry = items[position]
 		val row = RemoteViews(context.packageName, R.layout.feel_row_item)
 
-		if (it.completed) {
+		if (entry.completed) {
 			// Done rows get a check mark and a strikethrough title.
 			row.setTextViewText(R.id.marker, "✓")
 			row.setTextColor(R.id.marker, theme.completedColor)
-			val struck = SpannableString(it.mission).apply {
+			val struck = SpannableString(entry.mission).apply {
 				setSpan(
 					StrikethroughSpan(),
 					0,
@@ -60,27 +60,27 @@ class AgendaRemoteViewsFactory(private val context: Context) : RemoteViewsServic
 			row.setTextColor(R.id.title, theme.completedColor)
 		} else {
 			// Open rows: the marker takes the goal's colour when the theme uses goal colours.
-			val goalColor = parseColor(it.goalColor) ?: theme.textColor
+			val goalColor = parseColor(entry.goalColor) ?: theme.textColor
 			val markerColor = if (theme.useGoalColors) goalColor else theme.accentColor
 			row.setTextViewText(R.id.marker, "●")
 			row.setTextColor(R.id.marker, markerColor)
-			row.setTextViewText(R.id.title, it.mission)
+			row.setTextViewText(R.id.title, entry.mission)
 			row.setTextColor(R.id.title, theme.textColor)
 		}
 
-		row.setTextViewText(R.id.sub, it.sub)
+		row.setTextViewText(R.id.sub, entry.sub)
 		row.setTextColor(R.id.sub, theme.completedColor)
 		row.setInt(R.id.row, "setBackgroundResource", theme.rowBackground)
 		// An empty sub line is hidden so the row collapses to the title.
-		row.setViewVisibility(R.id.sub, if (it.sub.isEmpty()) View.GONE else View.VISIBLE)
+		row.setViewVisibility(R.id.sub, if (entry.sub.isEmpty()) View.GONE else View.VISIBLE)
 
 		// Whole row click carries the entry id.
 		row.setOnClickFillInIntent(R.id.row, Intent().apply {
-			putExtra("entryId", it.entryId)
+			putExtra("entryId", entry.entryId)
 		})
 
-		// Completed feels have no focus action; their focus badge is hidden.
-		if (it.completed || !it.attachedFocus) {
+		// Completed entries have no focus action; their focus badge is hidden.
+		if (entry.completed || !entry.attachedFocus) {
 			row.setViewVisibility(R.id.focus, View.GONE)
 		} else {
 			// Focus gets its own fill-in intent marked with op=focus.
@@ -88,7 +88,7 @@ class AgendaRemoteViewsFactory(private val context: Context) : RemoteViewsServic
 			row.setTextColor(R.id.focus, theme.accentColor)
 			// Only the focus badge adds op=focus; a plain row click sends entryId alone.
 			row.setOnClickFillInIntent(R.id.focus, Intent().apply {
-				putExtra("entryId", it.entryId)
+				putExtra("entryId", entry.entryId)
 				putExtra("op", "focus")
 			})
 		}
@@ -137,19 +137,19 @@ class AgendaRemoteViewsFactory(private val context: Context) : RemoteViewsServic
 			val out = ArrayList<AgendaEntry>(dayArray.length())
 			for (i in 0 until dayArray.length()) {
 				// Non-object entries and entries without a mission are skipped.
-				val o = dayArray.optJSONObject(i) ?: continue
-				val mission = o.optString("mission")
+				val entry = dayArray.optJSONObject(i) ?: continue
+				val mission = entry.optString("mission")
 				if (mission.isEmpty()) continue
-				var sub = o.optString("sub")
+				var sub = entry.optString("sub")
 				// A JSON null sub arrives from optString as "null".
 				if (sub == "null") sub = ""
 				out.add(AgendaEntry(
-					entryId = o.optString("entryId"),
+					entryId = entry.optString("entryId"),
 					mission = mission,
 					sub = sub,
-					completed = o.optBoolean("completed", false),
-					goalColor = o.optString("goalColor"),
-					attachedFocus = o.optJSONObject("focus") != null
+					completed = entry.optBoolean("completed", false),
+					goalColor = entry.optString("goalColor"),
+					attachedFocus = entry.optJSONObject("focus") != null
 				))
 			}
 			return out
