@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 
 import androidx.health.connect.client.HealthConnectClient
@@ -117,7 +118,7 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
       // failure path below clears it again so later requests are not blocked.
       pendingPermissionPromise = promise
       // From API 34 step access is requested as a runtime permission; older versions use the Health Connect intent.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         val permissionActivity = activity as? PermissionAwareActivity
         if (permissionActivity == null) {
           pendingPermissionPromise = null
@@ -159,7 +160,7 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun isPermissionGranted(promise: Promise) {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val granted = hasRuntimePermission()
       Log.d(tag, "Runtime permission granted=$granted")
       promise.resolve(granted)
@@ -185,8 +186,8 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun openSettings(promise: Promise) {
     try {
-      val intent = if (Build.VERSION.SDK_INT >= 34) {
-        Intent("android.settings.APPLICATION_DETAILS_SETTINGS").apply {
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
           data = Uri.fromParts("package", reactContext.packageName, null)
         }
       } else {
@@ -212,7 +213,7 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
     }
     // From API 34 an existing grant skips the dialog; below 34 the Health Connect intent is always
     // launched.
-    if (Build.VERSION.SDK_INT >= 34 && hasRuntimePermission()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasRuntimePermission()) {
       Log.d(tag, "Runtime permission already granted")
       promise.resolve(true)
       return
@@ -240,7 +241,7 @@ class StepCountModule(private val reactContext: ReactApplicationContext) :
       }
       try {
         val client = HealthConnectClient.getOrCreate(reactContext)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           val granted = hasRuntimePermission()
           Log.d(tag, "Runtime permission granted=$granted")
           if (!granted) {
